@@ -2,17 +2,30 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.Cursor;
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+
+import data.Environment;
+import ecu.ECUStandIn;
 
 /** Starts the program once for all tests, as its main method does, and answers its dialogs. */
 class TestApp {
     static MainFrameJFC frame;
+    /** The messages of the error dialogs shown, each closed at once. */
+    static final List<String> errors = new Vector<String>();
 
     static synchronized MainFrameJFC start() throws Exception {
         if (frame == null) {
@@ -24,16 +37,91 @@ class TestApp {
                         frame = (MainFrameJFC) f;
                 Thread.sleep(100);
             }
+            new Timer(100, e -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isVisible() && "FAILED".equals(((JDialog) w).getTitle())) {
+                        errors.add(String.valueOf(find(((JDialog) w).getContentPane(), JOptionPane.class, null).getMessage()));
+                        w.setVisible(false);
+                    }
+            }).start();
         }
         return frame;
     }
 
-    /** The first visible dialog with this title gets the action, on the event thread. */
+    /**
+     * Starts an ECU stand-in on a free localhost port, with these capability IDs (null for its
+     * default), takes the program offline and points it at the stand-in with fast pacing.
+     */
+    static ECUStandIn ecu(String ids) throws Exception {
+        start();
+        Environment.getECU().setOnline(false);
+        final ECUStandIn standIn = new ECUStandIn(0, ids == null ? ECUStandIn.DEFAULT_IDS : ids);
+        Thread t = new Thread(() -> {
+            try {
+                standIn.serve();
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        Environment.getAppProps().put("interByteDelayMillis", "0");
+        Environment.getAppProps().put("interCommandDelayMillis", "1");
+        Environment.setPortID(Integer.toString(standIn.server.getLocalPort()));
+        return standIn;
+    }
+
+    /** Picks the menu item as a user does: opens its menu, clicks it, then waits for the job. */
+    static void menu(final JMenu menu, final JMenuItem item) throws Exception {
+        onEDT(() -> {
+            menu.setSelected(true);
+            menu.setSelected(false);
+            if (!item.isEnabled())
+                throw new AssertionError(item.getText() + " is disabled");
+            item.doClick(0);
+        });
+        waitIdle();
+    }
+
+    /** Waits until a command thread has finished and the window takes input again. */
+    static void waitIdle() throws Exception {
+        final boolean[] busy = { true };
+        for (int i = 0; busy[0] && i < 300; i++) {
+            Thread.sleep(50);
+            onEDT(() -> busy[0] = frame.getCursor().getType() == Cursor.WAIT_CURSOR || !frame.isEnabled());
+        }
+        // an error dialog of the job shows after it, and the collector closes it
+        for (int i = 0; i < 3; i++) {
+            onEDT(() -> busy[0] = false);
+            for (Window w : Window.getWindows())
+                busy[0] |= w.isVisible() && w instanceof JDialog && "FAILED".equals(((JDialog) w).getTitle());
+            if (busy[0])
+                i = 0;
+            Thread.sleep(50);
+        }
+    }
+
+    /** Clears and returns the list of error messages shown from now on. */
+    static List<String> errors() {
+        errors.clear();
+        return errors;
+    }
+
+    /** Answers the next file chooser with this file. */
+    static void choose(final File file) {
+        answer(null, d -> {
+            JFileChooser chooser = find(d.getContentPane(), JFileChooser.class, null);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** The first visible dialog with this title (any, for null) gets the action, on the event thread. */
     static void answer(final String title, final Consumer<JDialog> action) {
         final Timer timer = new Timer(100, null);
         timer.addActionListener(e -> {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle())) {
+                if (w instanceof JDialog && w.isVisible() && (title == null || title.equals(((JDialog) w).getTitle()))) {
                     timer.stop();
                     action.accept((JDialog) w);
                     return;

@@ -510,7 +510,7 @@ public class ECU {
 				port.close();
 			}
 
-			if ( socket != null ) {
+			if ( socket != null && !socket.isClosed() ) {
 				socket.shutdownInput();
 				socket.shutdownOutput();
 				socket.close();
