@@ -55,11 +55,11 @@ public class ECUStandIn {
         switch (id) {
             case 0x01: return fill(19, 128, 0, 128, 17, 255, 18, 13);           // fuel: 0 %, trim 0, dead time 195
             case 0x02: return fill(17, 128);                                    // timing: 0 degrees
-            case 0x04: return new int[] { 100, 0x03, 0xaa, 0x02, 0x18 };        // RPM V1: idle 800, launch 4000, rev 7000
+            case 0x04: return new int[] { 100, 0x03, 0xaa, 0x01, 0xf4 };        // RPM V1: idle 800, launch 4000, rev 7500
             case 0x05: return fill(2, 0);                                       // misc tools
             case 0x06: return fill(9, 128);                                     // MAF comp: 0 %
             case 0x07: return new int[] { 0, 175, 141, 128, 0, 0, 0 };          // antilag: 0 deg, 10 %, 4000 rpm
-            case 0x08: return new int[] { 100, 0x03, 0xaa, 0x02, 0x18, 0x02, 0x9d, 20, 4 }; // RPM V2, shift 5600
+            case 0x08: return new int[] { 100, 0x03, 0xaa, 0x01, 0xf4, 0x02, 0xaa, 20, 4 }; // RPM V2, shift 5500
             case 0x09: return fill(20, 128, 17, 0, 18, 0, 19, 0x40);            // speed density: 100 %, clamp 1600
             case 0x0a: return new int[] { 0x22, 0x00, 0x00, 0x01, 0x00, 20, 145, 10 }; // dash: stock gauge
             case 0x0b: return new int[] { 0, 128, 0 };                          // TPS: offset 0, scale 100 %

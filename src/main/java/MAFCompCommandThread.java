@@ -25,10 +25,10 @@ public class MAFCompCommandThread extends CommandThread {
 		float round;
 		int val;
 
-		// sanity check: the ECU must support both read capabilities (32 and 9),
+		// sanity check: the ECU must support both read capabilities (32 and 256),
 		// otherwise the logger software is out of date
 		if (!(Environment.getECU().hasReadCapability(32) && Environment
-				.getECU().hasReadCapability(9))) {
+				.getECU().hasReadCapability(256))) {
 			JOptionPane
 					.showMessageDialog(parentFrame,
 							"ECU version mismatch.  Please upgrade logger software.",

@@ -116,12 +116,20 @@ class TestApp {
         });
     }
 
-    /** The first visible dialog with this title (any, for null) gets the action, on the event thread. */
+    /**
+     * The first visible dialog with this title (a file chooser's, for null) gets the action, on
+     * the event thread; after ten seconds without one, nothing is answered.
+     */
     static void answer(final String title, final Consumer<JDialog> action) {
         final Timer timer = new Timer(100, null);
+        final int[] ticks = { 0 };
         timer.addActionListener(e -> {
+            if (++ticks[0] > 100)
+                timer.stop();
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isVisible() && (title == null || title.equals(((JDialog) w).getTitle()))) {
+                if (w instanceof JDialog && w.isVisible() && (title == null
+                        ? find(((JDialog) w).getContentPane(), JFileChooser.class, null) != null
+                        : title.equals(((JDialog) w).getTitle()))) {
                     timer.stop();
                     action.accept((JDialog) w);
                     return;
