@@ -30,6 +30,7 @@ public class ECUStandIn {
     static final int[] BASE = { 0x98, 0xb2, 0x92, 0x63 };
     /** Two-byte locations of data/ECULocationMap; every other address below 0xF800 is one byte. */
     static final List<Integer> WIDE = Arrays.asList(0x16, 0x57, 0x98, 0xb2, 0xd2, 0xd3, 0xd6);
+    /** The run advances this much with each stream frame. */
     static final int FRAME_MILLIS = 50;
 
     public final ServerSocket server;
@@ -38,7 +39,9 @@ public class ECUStandIn {
     public final Map<Integer, int[]> tables = new HashMap<Integer, int[]>();
     public final List<Integer> extra = new ArrayList<Integer>();
     public final List<Integer> dtcs = new ArrayList<Integer>(Arrays.asList(0x0300, 0x0135));
-    final long start = System.currentTimeMillis();
+    /** The time of the made-up run; a test may send the frames faster than it. */
+    long runMillis;
+    public volatile int framePeriodMillis = FRAME_MILLIS;
 
     public ECUStandIn(int port, String idList) throws IOException {
         server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -80,7 +83,7 @@ public class ECUStandIn {
 
     /** The live value at an address: the made-up run for the base addresses, memory otherwise. */
     synchronized int value(int addr) {
-        double t = ((System.currentTimeMillis() - start) / 1000.0) % 14.0;
+        double t = (runMillis / 1000.0) % 14.0;
         double speed = t < 3 ? 0 : t < 9 ? (t - 3) * 8 : 48;      // raw speed, 1.24 mph a step
         double rpm = t < 3 ? 800 : t < 9 ? 1500 + (t - 3) * 800 : 3000;
         switch (addr) {
@@ -95,13 +98,15 @@ public class ECUStandIn {
     public void serve() throws IOException {
         while (true) {
             final Socket s = server.accept();
-            new Thread(() -> {
+            Thread t = new Thread(() -> {
                 try (Socket c = s) {
                     new Connection(c.getInputStream(), c.getOutputStream()).run();
                 } catch (IOException e) {
                     // the program went offline
                 }
-            }).start();
+            });
+            t.setDaemon(true);
+            t.start();
         }
     }
 
@@ -197,7 +202,9 @@ public class ECUStandIn {
                 case 0x06:
                     if (!streaming) {
                         streaming = true;
-                        new Thread(this::stream).start();
+                        Thread t = new Thread(this::stream);
+                        t.setDaemon(true);
+                        t.start();
                     }
                     break;
                 case 0x07:
@@ -224,13 +231,14 @@ public class ECUStandIn {
             try {
                 while (streaming) {
                     List<Integer> frame = new ArrayList<Integer>();
-                    int ticks = (int) (((System.currentTimeMillis() - start) * 250) & 0xffff);
-                    frame.add(ticks >> 8);
-                    frame.add(ticks & 0xff);
                     List<Integer> addrs = new ArrayList<Integer>();
                     for (int a : BASE)
                         addrs.add(a);
                     synchronized (ECUStandIn.this) {
+                        runMillis += FRAME_MILLIS;
+                        int ticks = (int) ((runMillis * 250) & 0xffff);
+                        frame.add(ticks >> 8);
+                        frame.add(ticks & 0xff);
                         addrs.addAll(extra);
                     }
                     for (int a : addrs) {
@@ -240,7 +248,7 @@ public class ECUStandIn {
                         frame.add(v & 0xff);
                     }
                     send(0x8f, frame);
-                    Thread.sleep(FRAME_MILLIS);
+                    Thread.sleep(framePeriodMillis);
                 }
             } catch (Exception e) {
                 streaming = false;

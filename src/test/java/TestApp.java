@@ -13,6 +13,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -69,6 +70,11 @@ class TestApp {
         Environment.getAppProps().put("interCommandDelayMillis", "1");
         Environment.setPortID(Integer.toString(standIn.server.getLocalPort()));
         return standIn;
+    }
+
+    /** The menu at this place in the window's menu bar: File, Edit, Display, ECU. */
+    static JMenu menu(int index) {
+        return find(frame.getContentPane(), JMenuBar.class, null).getMenu(index);
     }
 
     /** Picks the menu item as a user does: opens its menu, clicks it, then waits for the job. */
