@@ -719,7 +719,7 @@ public class GraphPanel extends JPanel implements CalcsetListener, ActionListene
         add("South", sliderPanel);
         registerQuickKey(KeyEvent.VK_O, "FrontO2");
         registerQuickKey(KeyEvent.VK_R, "RPM");
-        registerQuickKey(KeyEvent.VK_K, "KnckRet");
+        registerQuickKey(KeyEvent.VK_K, "Knock");
         registerQuickKey(KeyEvent.VK_T, "Timing");
         registerQuickKey(KeyEvent.VK_A, "AirFlow");
         registerQuickKey(KeyEvent.VK_I, "IntTemp");
