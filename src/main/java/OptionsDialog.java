@@ -88,7 +88,7 @@ public class OptionsDialog extends JDialog {
 		addRow(pnl, "Injector size (cc)", injectorText);
 		addRow(pnl, "Injector dead time", deadTimeText);
 		addRow(pnl, "Fuel specific gravity", fuelSGText);
-		addRow(pnl, "Drivetrain loss (%)", lossText);
+		addRow(pnl, "Drivetrain loss", lossText);
 		addRow(pnl, "Vehicle mass", massText);
 		addRow(pnl, "Tire width (mm)", tireWidthText);
 		addRow(pnl, "Tire aspect (%)", tireAspectText);
@@ -97,8 +97,9 @@ public class OptionsDialog extends JDialog {
 		addRow(pnl, "Text update (blocks)", textUpdateText);
 		addRow(pnl, "Port", portCombo);
 		
-		c.gridx = 0;
-		c.gridwidth = 2;
+		// the switches stand in a column of their own beside the values
+		c.gridx = 2;
+		c.gridy = 0;
 		JCheckBox[] boxes = { fwdCB, autoframeCB, autoNotesCB, autoECUCacheCB, blankCB, autoFilenameCB };
 		for (int i=0; i<boxes.length; i++) {
 			pnl.add(boxes[i], c);
