@@ -39,6 +39,14 @@ public class EcuConfigTest {
         return f;
     }
 
+    /** Loads all from the ECU and saves it to disk, then sets the ECU's timing to 5 degrees. */
+    File savedThenTimingChanged() throws Exception {
+        TestApp.menu(frame.mECU, frame.miLoadAll);
+        File f = saveToDisk();
+        ecu.setIgnAdvTable(new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 });
+        return f;
+    }
+
     @Test
     public void onlineAndOfflineWithTheLED() throws Exception {
         standIn(null);
@@ -88,10 +96,8 @@ public class EcuConfigTest {
 
     @Test
     public void loadFromDiskShowsTheFilesValuesAndClearDropsThem() throws Exception {
-        ECUStandIn s = standIn(null);
-        TestApp.menu(frame.mECU, frame.miLoadAll);
-        File f = saveToDisk();
-        ecu.setIgnAdvTable(new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 });
+        standIn(null);
+        File f = savedThenTimingChanged();
 
         TestApp.choose(f);
         TestApp.menu(frame.mECU, frame.miECULoad);
@@ -108,9 +114,7 @@ public class EcuConfigTest {
     @Test
     public void saveToECUWritesTheLoadedFile() throws Exception {
         ECUStandIn s = standIn(null);
-        TestApp.menu(frame.mECU, frame.miLoadAll);
-        File f = saveToDisk();
-        ecu.setIgnAdvTable(new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 });
+        File f = savedThenTimingChanged();
         assertEquals(133, s.tables.get(0xe1)[1]);
 
         ecu.load(f.getPath());
