@@ -147,6 +147,15 @@ public class LiveDataTest {
             max = Math.max(max, b.getValues()[speed]);
         assertEquals("reaches the top speed", 48f, max, 0f);
         assertTrue("trimmed: " + blocks.size(), blocks.size() < 260);
+        assertFalse("the stream stopped", ecu.isStreaming());
+
+        Environment.setAutoframeOnCapture(false);
+        capture();
+        waitFor("blocks", () -> dataset.getDatablocks().size() > 20);
+        stop();
+        blocks = dataset.getDatablocks();
+        for (int i = 1; i < blocks.size(); i++)
+            assertTrue("block " + i + " after the one before", blocks.get(i).getTimestamp() > blocks.get(i - 1).getTimestamp());
     }
 
     @Test

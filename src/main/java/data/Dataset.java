@@ -1421,26 +1421,33 @@ public class Dataset implements
 
                 // The run ends once speed has passed 50 and then 200 blocks in a row arrive
                 // without a new maximum. After that the capture is stopped and trimmed to the
-                // launch and peak.
+                // launch and peak, once, on a thread of its own: this one reads the ECU's input
+                // and must stay free to read the reply to Stream Off.
                 if (thresholdHit && 
-                        (blocksLessThanMaxSpeed > 200))
+                        (blocksLessThanMaxSpeed == 201))
                 {
-                    // stop the capture
-                    try
+                    new Thread()
                     {
-                        stopCapture();
-                    }
-                    catch (Throwable t)
-                    {
-                    }
-                    // cut any lead-in
-                    try
-                    {
-                        autoFrame();
-                    }
-                    catch (Throwable t)
-                    {
-                    }
+                        public void run()
+                        {
+                            // stop the capture
+                            try
+                            {
+                                stopCapture();
+                            }
+                            catch (Throwable t)
+                            {
+                            }
+                            // cut any lead-in
+                            try
+                            {
+                                autoFrame();
+                            }
+                            catch (Throwable t)
+                            {
+                            }
+                        }
+                    }.start();
                 }
                 else if (!thresholdHit && (curSpeed < 0.1))
                 {
