@@ -37,8 +37,9 @@ public class CommPortIdentifier {
         return new CommPortIdentifier(com.fazecast.jSerialComm.SerialPort.getCommPort(name));
     }
 
+    /** The device path, which getPortIdentifier opens again. */
     public String getName() {
-        return port.getSystemPortName();
+        return port.getSystemPortPath();
     }
 
     /** Opens the port; the owner name is not kept. */
