@@ -107,8 +107,8 @@ public class MAFCompCommandThread extends CommandThread {
 				}
 
 				// The mask clears bits 0 and 7 before the flags are ORed in. An odd result loses
-				// its low bit, so 1625 gives 65, which becomes 64.
-				sdValues[19] = ((int) ((mafCompDiag.getMAFClamp() / 1600.0f * 64) + 0.5f) & 0x7E);
+				// its low bit, so 1625 gives 65, which becomes 64; above 3150 it is held to 126.
+				sdValues[19] = (Math.min(126, (int) ((mafCompDiag.getMAFClamp() / 1600.0f * 64) + 0.5f)) & 0x7E);
 
 				if (mafCompDiag.getSDEnable()) {
 					sdValues[19] |= 0x80;

@@ -61,12 +61,12 @@ public class N2OCommandThread extends CommandThread
         }
         
         // These are the inverses of the conversions above. For example, 4000 rpm / 31.25 gives raw
-        // 128; 8000 rpm is held to 255.
+        // 128; 8000 rpm, like a speed past 317 mph, is held to 255.
         n2oData[5] = bits;
         n2oData[0] = Math.min(255, (int)(n2oDialog.getLoRPM() / (8000.0f / 256.0f) + 0.5f));
         n2oData[1] = Math.min(255, (int)(n2oDialog.getHiRPM() / (8000.0f / 256.0f) + 0.5f));
         n2oData[2] = (int)(n2oDialog.getTPS() * 223.0f / 100.0f + 32.0f + 0.5f);
-        n2oData[3] = (int)(n2oDialog.getSpeed() / 2.0f / 0.62125f + 0.5f);
+        n2oData[3] = Math.min(255, (int)(n2oDialog.getSpeed() / 2.0f / 0.62125f + 0.5f));
         n2oData[4] = (int)(n2oDialog.getKnock() / 90.0f * 255.0f + 0.5f);
       }
 

@@ -70,8 +70,8 @@ public class RPMSCommandThread extends CommandThread
 	    rpmData[2] = rpmDialog.getRevRPM();
 	    rpmData[3] = rpmDialog.getShiftRPM();
 	    // Inverse of the load conversion. 50 mph gives 50/2/0.62125 = 40.2, which rounds back to
-	    // 40.
-	    rpmData[4] = (int)(rpmDialog.getLaunchSpeed() / 2f / .62125f + .5f);
+	    // 40; past 317 mph it is held to 255.
+	    rpmData[4] = Math.min(255, (int)(rpmDialog.getLaunchSpeed() / 2f / .62125f + .5f));
 	    // Rounds to the nearest step of 32 rpm. 992 gives 31 and 500 gives 16.
 	    rpmData[5] = (int)(rpmDialog.getIdleFCOffset() / 32f + .5f);
 	    if (rpmDialog.getClutchEnabled())

@@ -44,14 +44,15 @@ public class TPSCommandThread extends CommandThread
 			// Copy the dialog values back into the table
 			if (Environment.getECU().hasReadCapability(1024))
 			{
-				tpsData[0] = tpsDialog.getTPSOffset();
+				// The ECU's byte holds offsets of -127..128, so -128 is held to -127.
+				tpsData[0] = Math.max(-127, tpsDialog.getTPSOffset());
 				// This is the inverse of the read conversion: 150% gives 192, stored as 64, and 0%
-				// gives -128. The dialog's 0..200 range maps to -128..128.
+				// gives -128. The byte holds up to 255 (199%), so the dialog's 200% is held there.
 				float scaleF = ((float)tpsDialog.getTPSScale()/100.0f)*128.0f;
 				if (scaleF < 0.0f)
 					tpsData[1] = -128;
 				else
-					tpsData[1] = (int)(scaleF+0.5f) - 128;
+					tpsData[1] = Math.min(255, (int)(scaleF+0.5f)) - 128;
 				// percent is reused here to collect flag bits, using the same layout that was read
 				// above.
 				percent = 0;

@@ -132,6 +132,7 @@ public class EcuTablesTest {
             m.setMAFValue(0, 25);
             m.setVEValue(0, 105);
             m.setSDEnable(true);
+            m.setMAFClamp(3188);
             TestApp.click(d.getContentPane(), "OK");
         });
         assertEquals(0, shown[0]);
@@ -139,6 +140,7 @@ public class EcuTablesTest {
         assertEquals(128 + 32, table(6)[0]);
         assertEquals(128 + 6, table(9)[0]);
         assertEquals(0x80, table(9)[19] & 0x80);
+        assertEquals("3150 Hz", 126, table(9)[19] & 0x7e);
     }
 
     @Test
@@ -149,11 +151,13 @@ public class EcuTablesTest {
             shown[0] = r.getLaunchRPM();
             shown[1] = r.getShiftRPM();
             r.setShiftRPM(6000);
+            r.setLaunchSpeed(400);
             TestApp.click(d.getContentPane(), "OK");
         });
         assertEquals(4000, shown[0]);
         assertEquals(5500, shown[1]);
         assertEquals(625, table(8)[5] * 256 + table(8)[6]);
+        assertEquals("launch speed 317 mph", 255, table(8)[7]);
     }
 
     @Test
@@ -182,6 +186,23 @@ public class EcuTablesTest {
         assertEquals(100, shown[0]);
         assertEquals(128 + 64, table(0x0b)[1]);
         assertEquals(8, table(0x0b)[2] & 8);
+
+        open(frame.miTPS, "TPS and Idle Switch Control", d -> {
+            TPSDialog t = (TPSDialog) d;
+            t.setTPSScale(200);
+            t.setTPSOffset(-128);
+            TestApp.click(d.getContentPane(), "OK");
+        });
+        assertEquals("199 %", 255, table(0x0b)[1]);
+        assertEquals("offset -127", 127, table(0x0b)[0]);
+        open(frame.miTPS, "TPS and Idle Switch Control", d -> {
+            TPSDialog t = (TPSDialog) d;
+            shown[0] = t.getTPSScale();
+            shown[1] = t.getTPSOffset();
+            TestApp.click(d.getContentPane(), "Cancel");
+        });
+        assertEquals("what the ECU holds shown", 199, shown[0]);
+        assertEquals(-127, shown[1]);
     }
 
     @Test
@@ -219,11 +240,13 @@ public class EcuTablesTest {
             N2ODialog n = (N2ODialog) d;
             shown[0] = n.getLoRPM();
             n.setLoRPM(3500);
+            n.setSpeed(400);
             n.setN2OEnable(true);
             TestApp.click(d.getContentPane(), "OK");
         });
         assertEquals(3000, shown[0]);
         assertEquals(112, table(0x0e)[0]);
+        assertEquals("speed 317 mph", 255, table(0x0e)[3]);
         assertEquals(0x80, table(0x0e)[5] & 0x80);
     }
 
