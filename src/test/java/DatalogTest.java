@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.KeyStroke;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -45,6 +46,11 @@ public class DatalogTest {
         assertEquals(f.getPath(), dataset.getFilename());
     }
 
+    @After
+    public void tearDown() throws Exception {
+        TestApp.onEDT(() -> dataset.reset());
+    }
+
     Vector blocks() {
         return dataset.getDatablocks();
     }
@@ -55,7 +61,7 @@ public class DatalogTest {
 
     @Test
     public void openSaveAsAndSave() throws Exception {
-        open(LogFile.run(100));
+        open(LogFile.run(100, true));
         assertEquals(100, blocks().size());
         assertTrue(Calcset.getInstance().hasData());
 
@@ -69,6 +75,8 @@ public class DatalogTest {
         open(copy);
         assertEquals(50, blocks().size());
         assertEquals(3750000f / 2050, value(1, 1), 0.01f);
+        assertEquals("the ECU ID kept", 2, Environment.getECU().getECUID());
+        assertEquals("the serial version kept", 0x0102, Environment.getECU().getSerialVer());
     }
 
     @Test

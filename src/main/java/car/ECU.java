@@ -2871,8 +2871,8 @@ public class ECU {
 
 		dos.writeInt( 1 );
 		dos.writeInt( getCacheMask() );
-		dos.writeInt( ecuID );
-		dos.writeInt( serialVer );
+		dos.writeInt( loadedData ? loaded_ecuID : ecuID );
+		dos.writeInt( checkSerialVer() );
 
 		writeArray( dos, cachedIgnAdvTable );
 		writeArray( dos, cachedFuelTable );
