@@ -40,6 +40,6 @@ public class OptionsTest {
         runOptions("Cancel", false, "700");
         assertEquals("550", Environment.getInjectorSize());
         assertTrue(Environment.getFwdCar());
-        assertFalse(new String(Files.readAllBytes(new File("dsmlink.prefs").toPath())).contains("700"));
+        assertFalse(new String(Files.readAllBytes(new File("dsmlink.prefs").toPath())).contains("injectorSize=700"));
     }
 }
