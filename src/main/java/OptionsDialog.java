@@ -142,7 +142,7 @@ public class OptionsDialog extends JDialog {
 	public void setTextUpdate(String s) { textUpdateText.setText(s); }
 	public String getTextUpdate() { return textUpdateText.getText(); }
 	
-	/** Fills the port choice; a null list leaves it empty. */
+	/** Fills the port choice; a null list leaves it empty. The dialog is sized to the names. */
 	public void setPortList(Vector names, int defaultIndex) {
 		portCombo.removeAllItems();
 		if (names == null)
@@ -151,6 +151,7 @@ public class OptionsDialog extends JDialog {
 			portCombo.addItem(names.elementAt(i));
 		if (defaultIndex >= 0 && defaultIndex < names.size())
 			portCombo.setSelectedIndex(defaultIndex);
+		pack();
 	}
 	
 	public String getSelectedPort() {
