@@ -111,6 +111,16 @@ public class EcuConfigTest {
     }
 
     @Test
+    public void loadFromDiskOfADatalogIsRefused() throws Exception {
+        standIn(null);
+        List<String> errors = TestApp.errors();
+        TestApp.choose(LogFile.run(10));
+        TestApp.menu(frame.mECU, frame.miECULoad);
+        assertEquals("[Failed: java.io.IOException: Not a saved ECU file]", errors.toString());
+        assertFalse(ecu.isLoadedData());
+    }
+
+    @Test
     public void saveToECUWritesTheLoadedFile() throws Exception {
         ECUStandIn s = standIn(null);
         File f = savedThenTimingChanged();

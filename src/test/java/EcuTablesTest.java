@@ -171,6 +171,13 @@ public class EcuTablesTest {
         });
         assertEquals(7500, shown[0]);
         assertEquals(468, table(4)[3] * 256 + table(4)[4]);
+
+        int[] rpm = Environment.getECU().getRPMTable();
+        rpm[2] = 7000;
+        Environment.getECU().setRPMTable(rpm);
+        rpm[2] = 6000;
+        Environment.getECU().setRPMTable(rpm);
+        assertEquals("the same array edited again is written", 625, table(4)[3] * 256 + table(4)[4]);
     }
 
     @Test

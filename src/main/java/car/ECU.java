@@ -1462,7 +1462,7 @@ public class ECU {
 		int newTbl[] = null;
 		try {
 			_setRPMTable( table );
-			newTbl = table;
+			newTbl = makeCopy( table );
 		}
 		finally {
 			// only cache when not using loaded data
@@ -1644,7 +1644,7 @@ public class ECU {
 		int newTbl[] = null;
 		try {
 			_setDashTable( table );
-			newTbl = table;
+			newTbl = makeCopy( table );
 		}
 		finally {
 			// only cache when not using loaded data
@@ -1772,7 +1772,7 @@ public class ECU {
 		int newTbl[] = null;
 		try {
 			_setTPSTable( table );
-			newTbl = table;
+			newTbl = makeCopy( table );
 		}
 		finally {
 			// only cache when not using loaded data
@@ -1895,7 +1895,7 @@ public class ECU {
 		int newTbl[] = null;
 		try {
 			_setKnockTable( table );
-			newTbl = table;
+			newTbl = makeCopy( table );
 		}
 		finally {
 			if ( !loadedData ) {
@@ -2002,7 +2002,7 @@ public class ECU {
 		int newTbl[] = null;
 		try {
 			_setN2OTable( table );
-			newTbl = table;
+			newTbl = makeCopy( table );
 		}
 		finally {
 			if ( !loadedData ) {
@@ -2115,7 +2115,7 @@ public class ECU {
 		int newTbl[] = null;
 		try {
 			_setALSTable( table );
-			newTbl = table;
+			newTbl = makeCopy( table );
 		}
 		finally {
 			// only cache when not using loaded data
@@ -2838,8 +2838,11 @@ public class ECU {
 	public synchronized void load( String name ) throws IOException {
 		DataInputStream dis = new DataInputStream( new BufferedInputStream( 
 																			new FileInputStream( name ), 8192 ) );
-		readData( dis );
-		dis.close();
+		try {
+			readData( dis );
+		} finally {
+			dis.close();
+		}
 	}
 
 
@@ -2847,8 +2850,11 @@ public class ECU {
 	public synchronized void saveAs( String name ) throws IOException {
 		DataOutputStream dos = new DataOutputStream( new BufferedOutputStream(
 																			  new FileOutputStream( name ), 8192 ) );
-		writeData( dos );
-		dos.close();
+		try {
+			writeData( dos );
+		} finally {
+			dos.close();
+		}
 	}
 
 	
@@ -2922,6 +2928,9 @@ public class ECU {
 	synchronized boolean _readData( DataInputStream dis ) throws IOException {
 
 		int mgk = dis.readInt();
+		if ( mgk != magicNum ) {
+			throw new IOException( "Not a saved ECU file" );
+		}
 		int verIdx = dis.readInt();
 		
 		int okFlg = dis.readInt();

@@ -107,9 +107,9 @@ public class ECUCmdInputStream extends Thread implements ECUCmdInputStreamListen
 		    return true;
 		} else {
 		    lastStream = System.currentTimeMillis();
-		    // The offset skips the three header bytes. The array is the shared buffer and is
-		    // overwritten by later reads.
-		    if (haveListeners) gotStreamData(cmdbuf,cmdptr+3,bufptr-cmdptr-3);
+		    // The offset skips the three header bytes and the length leaves out the checksum.
+		    // The array is the shared buffer and is overwritten by later reads.
+		    if (haveListeners) gotStreamData(cmdbuf,cmdptr+3,bufptr-cmdptr-4);
 		}
 	    }
 	    
@@ -160,7 +160,8 @@ public class ECUCmdInputStream extends Thread implements ECUCmdInputStreamListen
 			case ECUCmd.SETUPRSPID:
 			case ECUCmd.GETERRORSRSPID:
 			case ECUCmd.STREAMID:
-			    state = WAITLEN;
+			    if (len >= 3) state = WAITLEN;
+			    else state = GOTOSYNC;
 			    break;
 			case ECUCmd.GETTABLEID:
 			case ECUCmd.GETBASEID:
