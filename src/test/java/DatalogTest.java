@@ -221,6 +221,16 @@ public class DatalogTest {
         assertEquals(100000f, value(2, 0), 0f);
         assertEquals("interpolated", 80 + 10 * (100000f / 75000f), value(2, 2), 0.01f);
         assertTrue(dataset.isTimeNormalized());
+
+        // a capture kept from before the car moved starts after 0
+        open(LogFile.write(4, i -> new float[] { 1000, 80 + 10 * i, 40, 0 }));
+        for (int i = 0; i < 4; i++)
+            ((Datablock) blocks().get(i)).getValues()[0] = 25000f + i * 75000f;
+        List<String> errors = TestApp.errors();
+        TestApp.menu(display, frame.miNormalizeTime);
+        assertEquals("[]", errors.toString());
+        assertEquals(5, blocks().size());
+        assertEquals(125000f, value(2, 0), 0f);
     }
 
     @Test
@@ -246,6 +256,19 @@ public class DatalogTest {
         TestApp.onEDT(() -> frame.gphPanel.timeSlider.setValue(9));
         TestApp.menu(display, frame.miClipEnd);
         assertEquals(10, blocks().size());
+    }
+
+    @Test
+    public void torqueStaysTheSameWhenTheLogIsClipped() throws Exception {
+        open(LogFile.run(100));
+        Calcset calcset = Calcset.getInstance();
+        calcset.setDisplayDescsByName(new String[] { "RPM", "Torque" });
+        // the running average shows from block 6 on
+        float torque = ((Datablock) calcset.getDatablocks().get(6)).getValues()[2];
+        TestApp.onEDT(() -> frame.gphPanel.timeSlider.setValue(59));
+        TestApp.menu(display, frame.miClipEnd);
+        assertEquals(60, blocks().size());
+        assertEquals(torque, ((Datablock) calcset.getDatablocks().get(6)).getValues()[2], 0.01f);
     }
 
     @Test

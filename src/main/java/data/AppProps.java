@@ -32,8 +32,14 @@ public void load(InputStream inStream) throws IOException {
 protected void construct(String filePath) throws IOException {
   propFile = new File(filePath);
   // With no file the set starts empty; the first changed put creates the file.
-  if(propFile.exists())
-    load(new BufferedInputStream(new FileInputStream(propFile)));
+  if(propFile.exists()) {
+    InputStream in = new BufferedInputStream(new FileInputStream(propFile));
+    try {
+      load(in);
+    } finally {
+      in.close();
+    }
+  }
 }
 
 /**

@@ -298,9 +298,15 @@ public class Dataset implements
                (new BufferedOutputStream
                         (new FileOutputStream(filename),8192));
 
-        writeHeader(os);
-        writeData(os);
-        os.close();
+        try
+        {
+            writeHeader(os);
+            writeData(os);
+        }
+        finally
+        {
+            os.close();
+        }
 
         setFilename(filename);
     }
@@ -317,14 +323,20 @@ public class Dataset implements
         clearDatablocks();
         ECU ecu = Environment.getECU();
         ecu.resetLoadedData();
-        readHeader(is);
-        if (versionInd > 3)
+        try
         {
-            ecu.readData(is);
+            readHeader(is);
+            if (versionInd > 3)
+            {
+                ecu.readData(is);
+            }
+            readData(is);
+            haveData = true;
         }
-        readData(is);
-        haveData = true;
-        is.close();
+        finally
+        {
+            is.close();
+        }
 
         setFilename(filename);
         fireDatasetEvent(6);
@@ -353,7 +365,10 @@ public class Dataset implements
     protected synchronized void readHeader(DataInputStream is)
                 throws IOException
     {
-        is.readInt();
+        if (is.readInt() != magicNum)
+        {
+            throw new IOException("Not a datalog file");
+        }
         versionInd = is.readInt();
         // Only versions above 2 store the ECU serial version int.
         if (versionInd > 2)
@@ -719,6 +734,10 @@ public class Dataset implements
         float[] lastVals = null;
 
         Vector dblocks = getDatablocks();
+        if (!dblocks.isEmpty())
+        {
+            nextTime = ((Datablock) dblocks.elementAt(0)).getTimestamp();
+        }
         Vector newBlocks = new Vector();
         float[] theVals;
 
@@ -730,9 +749,9 @@ public class Dataset implements
                 (Datablock) dblocks.elementAt(i);
             theVals = curBlock.getValues();
 
-            // Output blocks are placed every 50000 time units starting at 0. An exact match is
-            // copied, earlier blocks are passed over, and a later block gives an interpolated
-            // block. That same block is then compared again with the next slot.
+            // Output blocks are placed every 50000 time units from the first block's time. An
+            // exact match is copied, earlier blocks are passed over, and a later block gives an
+            // interpolated block. That same block is then compared again with the next slot.
             if (theVals[0] == nextTime)
             {
                 Datablock normBlock =

@@ -335,6 +335,7 @@ public class DisplayDesc
     this.max = dd.max;
     this.major = dd.major;
     this.prec = dd.prec;
+    this.calcClass = dd.calcClass;
     // The required-locations array is shared with the source, not copied. enabled is not copied,
     // so a copy starts enabled.
     this.reqLocs = dd.reqLocs;

@@ -75,6 +75,7 @@ public class TorqueCalc extends CalcRoutine {
         revCalc.reset();
         mphCalc.reset();
         runAvg.reset();
+        prevTime = prevVelocity = prevTorque = 0f;
         
         // _reset reloads mass, tire size, loss and the gear set. Air density, drag, frontal area
         // and rolling resistance stay fixed.
