@@ -306,7 +306,7 @@ extends		JDialog
 					upBtn.setEnabled(
 						idx > 0 ? true : false);
 					downBtn.setEnabled(
-						idx < rightListModel.size()-1
+						idx != -1 && idx < rightListModel.size()-1
 						? true : false);
 					rightList.ensureIndexIsVisible(idx);
 				}
@@ -397,8 +397,8 @@ extends		JDialog
 	downBtnPressed()
 	{
 		int	selected	= rightList.getSelectedIndex();
-		// The last row cannot move down.
-		if (selected > rightListModel.size() - 2)
+		// Covers both no selection (-1) and the last row, which cannot move down.
+		if (selected == -1 || selected > rightListModel.size() - 2)
 			return;
 		Object	o		= rightListModel.remove(selected);
 		// After the removal the target slot may be one past the end, so append instead of

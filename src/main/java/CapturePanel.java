@@ -128,6 +128,8 @@ implements ActionListener, DatasetListener
 			String	auto_end	= "-1.dat";
 			//	Select the filename and any other required info
 			File	f;
+			// Until the name is settled, a failure removes no file.
+			boolean	existed	= true;
 			try
 			{
 				String sep	=
@@ -166,8 +168,8 @@ implements ActionListener, DatasetListener
 				{
 					filename	= dir + filename;
 				}
-				// A period anywhere in the full path, the directory included, suppresses ".dat".
-				if (filename.indexOf(".") == -1)
+				// A period in the file's own name suppresses ".dat".
+				if (new File(filename).getName().indexOf(".") == -1)
 				{
 					filename	+= ".dat";
 				}
@@ -234,6 +236,7 @@ implements ActionListener, DatasetListener
 					}
 				}
 				filenameTextField.setText(filename);
+				existed	= new File(filename).exists();
 				Dataset.getInstance().startCapture(filenameTextField.getText());
 			}
 			catch (Throwable t)
@@ -243,9 +246,10 @@ implements ActionListener, DatasetListener
 					"Failed: '" + t + "'",
 					"FAILED",
 					JOptionPane.ERROR_MESSAGE);
-				// Removes whatever file sits at the name now in the field.
+				// Removes the file this run made at the name now in the field; a file that was
+				// there before is kept.
 				f	= new File(filenameTextField.getText());
-				if (f.exists())
+				if (!existed && f.exists())
 				{
 					try
 					{

@@ -104,6 +104,7 @@ class CommandHandler extends Thread
      */
     synchronized void doFileExport()
     {
+        BufferedWriter bw = null;
         try
         {
             // A cancelled chooser or an empty selection returns without writing anything.
@@ -117,7 +118,7 @@ class CommandHandler extends Thread
             DisplayDesc[] descs = Calcset.getInstance().getDisplayDescs();
             Vector vc = Calcset.getInstance().getDatablocks();
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+            bw = new BufferedWriter(new FileWriter(f));
             StringBuffer line = new StringBuffer();
             int i;
 
@@ -184,6 +185,11 @@ class CommandHandler extends Thread
             // Failures are shown in a dialog and not rethrown, so callers never see an exception
             // from these menu commands.
             JOptionPane.showMessageDialog(parentFrame, "Failed: " + t, "FAILED", JOptionPane.ERROR_MESSAGE);
+        }
+
+        finally
+        {
+            try { if (bw != null) bw.close(); } catch (Throwable t) {}
         }
     }
 

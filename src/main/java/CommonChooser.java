@@ -105,9 +105,9 @@ public class CommonChooser {
         //
         ////////////////////////////////////////////////////////////////////
         if(lastFilter != null) {
-            // Both branches append the extension to a name that has no dot. With the ".ecu"
-            // filter, "tune" becomes "tune.ecu". A dot anywhere counts as an extension, so
-            // "v1.2map" is left unchanged.
+            // Both branches append the extension to a name that has no dot, except an existing
+            // file picked to open. With the ".ecu" filter, "tune" becomes "tune.ecu". A dot
+            // anywhere counts as an extension, so "v1.2map" is left unchanged.
             if(openMode == JFileChooser.OPEN_DIALOG && 
                     !sel.exists() && sel.getName().indexOf(".") == -1) {
                 sel = new File(sel.getAbsolutePath() + 
@@ -118,7 +118,7 @@ public class CommonChooser {
             // // add if filename is lacking ext (nothing to modify existing)
             //
             ////////////////////////////////////////////////////////////////////
-            } else if(sel.getName().indexOf(".") == -1) {
+            } else if(openMode != JFileChooser.OPEN_DIALOG && sel.getName().indexOf(".") == -1) {
                 sel = new File(sel.getAbsolutePath() + 
                     ((SimpleFileFilter)lastFilter).getExtension());
             }

@@ -193,7 +193,7 @@ public class DashDialog extends JDialog {
 		//
 		//  degree units
 		//
-		int degSign = 0xBA;
+		int degSign = 0xB0;
 		JLabel label5 = new JLabel("deg");
 		JLabel label6 = new JLabel(((char)degSign)+"F");
 		JLabel label7 = new JLabel(((char)degSign)+"F");

@@ -29,7 +29,7 @@ public class FuelCommandThread extends CommandThread {
                 fuelDiag.setValue(i, iPctValue);
                 // Only the first 16 entries feed popValue, which is shown as the offset.
                 if (i < 16) {
-                    if (Math.abs(iPctValue) < popValue)
+                    if (Math.abs(iPctValue) < Math.abs(popValue))
                         popValue = iPctValue;
                     else if (CommandHandler.sign(iPctValue) != CommandHandler.sign(popValue)) {
                         // pop value must be zero (or undefined)

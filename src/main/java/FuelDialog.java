@@ -152,11 +152,14 @@ public class FuelDialog extends JDialog
             DataInputStream din = new DataInputStream(new FileInputStream(f));
             // The file holds 17 ints in slider order, Global last, followed by a UTF string for
             // the dead time. JSlider clamps each int to that slider's range.
-            for (int i = 0; i < sliders.length; i++) {
-                setValue(i, din.readInt());
+            try {
+                for (int i = 0; i < sliders.length; i++) {
+                    setValue(i, din.readInt());
+                }
+                deadTimeText.setText(din.readUTF());
+            } finally {
+                din.close();
             }
-            deadTimeText.setText(din.readUTF());
-            din.close();
         } catch (Throwable ex) {
             JOptionPane.showMessageDialog(parentFrame, "Failed: " + ex,
                     "FAILED", JOptionPane.ERROR_MESSAGE);

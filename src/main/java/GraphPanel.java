@@ -187,7 +187,8 @@ public class GraphPanel extends JPanel implements CalcsetListener, ActionListene
             blankDisplay();
         } else {
             // The listener is detached while the maximum changes, then re-attached before
-            // setValue(0), so a change of value to 0 shows block 0.
+            // setValue(0), so a change of value to 0 shows block 0. A value already at 0 fires no
+            // change, so block 0's values are shown here too.
             timeSlider.removeChangeListener(sliderListener);
             Vector datablocks = calcset.getDatablocks();
             // The maximum is the last valid block index, so 10 blocks give a range of 0 to 9.
@@ -195,6 +196,7 @@ public class GraphPanel extends JPanel implements CalcsetListener, ActionListene
             timeSlider.setEnabled(true);
             timeSlider.addChangeListener(sliderListener);
             timeSlider.setValue(0);
+            displayBlock((Datablock) datablocks.elementAt(0));
             timeSlider.requestFocus();
             timeSliderFocusRequested = true;
             graph.setGraphPosition(0, 0f);

@@ -752,7 +752,8 @@ public class MainFrameJFC extends JFrame
   }
 
   /**
-   * Events 1 and 2 switch between the blank and graph cards only when blank-on-capture is set.
+   * Events 1 and 2 switch between the blank and graph cards only when blank-on-capture is set,
+   * and event 2 only back to a graph the user chose.
    * Event 8 refreshes the title. The ECU menu title is updated on every dataset event, whatever
    * its ID.
    */
@@ -763,7 +764,7 @@ public class MainFrameJFC extends JFrame
       }
     }
     else if (event.getID() == 2) {
-      if (Environment.getBlankOnCapture()) {
+      if (Environment.getBlankOnCapture() && miGraph.isSelected()) {
         showGraphPanel();
       }
     }

@@ -92,7 +92,7 @@ public class ScaleDialog extends JDialog{
 	// and 120 is 60 s.
 	slider = new JSlider(JSlider.HORIZONTAL, 0, 180, 10);
 	Hashtable labelSet = new Hashtable();
-	labelSet.put(new Integer(1), new JLabel("1"));
+	labelSet.put(new Integer(4), new JLabel("1"));
 	labelSet.put(new Integer(40), new JLabel("10"));
 	labelSet.put(new Integer(80), new JLabel("20"));
 	labelSet.put(new Integer(100), new JLabel("40"));

@@ -101,9 +101,15 @@ public class TimingDialog extends JDialog
 			// The file holds 16 big-endian ints. A short file throws EOFException after the
 			// earlier sliders have already been set.
 			DataInputStream dis = new DataInputStream(new FileInputStream(f));
-			for (int i=0; i < sliders.length; i++)
-				setValue(i, dis.readInt());
-			dis.close();
+			try
+			{
+				for (int i=0; i < sliders.length; i++)
+					setValue(i, dis.readInt());
+			}
+			finally
+			{
+				dis.close();
+			}
 		}
 		catch (Throwable ex)
 		{

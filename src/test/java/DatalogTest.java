@@ -157,15 +157,21 @@ public class DatalogTest {
     @Test
     public void valuesPicksTheShownValuesOfALoadedLog() throws Exception {
         open(LogFile.run(10));
-        Calcset.getInstance().setDisplayDescsByName(new String[] { "RPM" });
+        Calcset.getInstance().setDisplayDescsByName(new String[] { "RPM", "Timing" });
+        final boolean[] down = { true };
         TestApp.answer("Display values selection", d -> {
             CalcsetDialog c = (CalcsetDialog) d;
             c.leftList.setSelectedValue("Speed", false);
             TestApp.click(d.getContentPane(), "-->");
+            c.rightList.setSelectedValue("Timing", false);
+            TestApp.click(d.getContentPane(), "<--");
+            down[0] = c.downBtn.isEnabled();
             TestApp.click(d.getContentPane(), "OK");
         });
         TestApp.menu(display, frame.miValues);
+        assertFalse("Down with nothing selected", down[0]);
         assertNotEquals(-1, Calcset.getInstance().indexOfDisplayDesc("Speed"));
+        assertEquals(-1, Calcset.getInstance().indexOfDisplayDesc("Timing"));
         assertEquals("a label a value", Calcset.getInstance().getDisplayDescs().length, frame.gphPanel.descLabels.length);
     }
 

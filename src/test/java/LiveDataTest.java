@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -117,6 +118,23 @@ public class LiveDataTest {
         stop();
         assertFalse("file deleted", f.exists());
         assertEquals(0, dataset.getDatablocks().size());
+    }
+
+    @Test
+    public void aCaptureThatFailsKeepsTheFileAlreadyThere() throws Exception {
+        File f = new File(dir, "kept.dat");
+        Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+        Environment.setAutoFilenameOnCapture(false);
+        String port = Environment.getPortID();
+        ServerSocket closed = new ServerSocket(0);
+        Environment.setPortID(Integer.toString(closed.getLocalPort()));
+        closed.close();
+        TestApp.onEDT(() -> TestApp.find(frame.capturePanel, JTextField.class, null).setText("kept"));
+        List<String> errors = TestApp.errors();
+        capture();
+        Environment.setPortID(port);
+        assertEquals(errors.toString(), 1, errors.size());
+        assertEquals("the file kept", 3, f.length());
     }
 
     @Test

@@ -11,6 +11,10 @@ public class GraphEvent extends EventObject {
 
     private int id;
 
+    public int getID() {
+        return id;
+    }
+
     public GraphEvent(Object source, int id) {
         super(source);
         this.id = id;
