@@ -221,14 +221,12 @@ public class ECU {
 	/** Used for multicaster and event listeners */
 	EventListenerList listenerList = new EventListenerList();
 
-	private static Class ecuListenerClass;
 
 
 
-	public synchronized void setOnline( boolean isOnline )
+	public synchronized void setOnline( boolean online )
 										 throws IOException {
 		
-		boolean online = isOnline;
 		boolean ecuOnline = false;
 		// This is taken before connecting. Automatic caching is off while a file is loaded, so ECU
 		// reads cannot replace file contents held in the cache fields.
@@ -271,7 +269,7 @@ public class ECU {
 			try {
 
 				// setup command
-				ECUCmd cmd = new ECUCmd( 8 );
+				ECUCmd cmd = new ECUCmd( ECUCmd.SETUPID );
 
 				boolean ioSuccess = false;
 				// Up to three attempts, each failure followed by a random pause of up to 2 s. The
@@ -398,7 +396,7 @@ public class ECU {
 			}
 
 			// connected
-			fireECUEvent( 3 );
+			fireECUEvent( ECUEvent.ONLINE );
 		}
 
 		/** do we need to close an existing connection here. */
@@ -526,7 +524,7 @@ public class ECU {
 			resetECUCapabilities();
 
 			// disconnected
-			fireECUEvent( 4 );		
+			fireECUEvent( ECUEvent.OFFLINE );		
 		}
 	}
 
@@ -597,7 +595,7 @@ public class ECU {
 		doFetch = true;
 		
 		// data reset
-		fireECUEvent( 6 );
+		fireECUEvent( ECUEvent.RESETDATA );
 	}
 
 
@@ -1563,13 +1561,13 @@ public class ECU {
 		else if ( ( capabilities & RPM_CONTROL_V2_CAPABILITY_MASK ) != 0 ) {
 			
 			int temp[] = new int[6];
-			temp[0] = (int)( table[ 0 ] / 8 );
+			temp[0] = ( table[ 0 ] / 8 );
 			// The +0.5 rounds the period, so 4000 rpm is sent as 938 (0x03, 0xAA) here.
 			temp[1] = (int)( ( 3750000 / (float)table[ 1 ] ) + 0.5F );
 			temp[2] = (int)( ( 3750000 / (float)table[ 2 ] ) + 0.5F );
 			temp[3] = (int)( ( 3750000 / (float)table[ 3 ] ) + 0.5F );
-			temp[4] = (int)( table[ 4 ] );
-			temp[5] = (int)( table[ 5 ]  );
+			temp[4] = table[ 4 ];
+			temp[5] = table[ 5 ];
 
 			Vector vec = new Vector( 8 );
 			vec.addElement( new Integer( temp[ 0 ] & 0xff ) );
@@ -2319,7 +2317,7 @@ public class ECU {
 
 		setOnline( true );
 		// write memory command
-		ECUCmd tmpData = new ECUCmd( 1 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.SETLOCID );
 		tmpData.addAddrBits( addr );
 
 		// At most 32 values are sent, and any further elements of data are ignored.
@@ -2358,7 +2356,7 @@ public class ECU {
 
 		setOnline( true );
 		// read memory command
-		ECUCmd tmpData = new ECUCmd( 2 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.GETLOCID );
 		tmpData.addAddrBits( addr );
 		tmpData.add8Bits( numBytes );
 
@@ -2388,8 +2386,7 @@ public class ECU {
 	 */
 	public synchronized int getLoc8( int addr ) throws IOException {
 		
-		int val = ( (Integer)getLocs( addr, 1 ).elementAt( 0 ));
-		return val;
+		return ( (Integer)getLocs( addr, 1 ).elementAt( 0 ) ).intValue();
 	}
 
 
@@ -2410,7 +2407,7 @@ public class ECU {
 
 		setOnline( true );
 		// set table command
-		ECUCmd tmpData = new ECUCmd( 3 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.SETTABLEID );
 
 		// At most 16 addresses are sent, and the rest are ignored.
 		int sz = 16;
@@ -2432,7 +2429,7 @@ public class ECU {
 		
 		setOnline( true );
 		// get table command
-		ECUCmd tmpData = new ECUCmd( 4 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.GETTABLEID );
 		tmpData = eos.writeCmd( tmpData );
 
 		if ( tmpData == null ) {
@@ -2466,7 +2463,7 @@ public class ECU {
 
 		setOnline( true );
 		// get base command
-		ECUCmd tmpData = new ECUCmd( 5 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.GETBASEID );
 		tmpData = eos.writeCmd( tmpData );
 
 		if ( tmpData == null ) {
@@ -2504,9 +2501,9 @@ public class ECU {
 		// start / stop stream commands
 		ECUCmd tmpData = null;
 		if ( startFlg ) {
-			tmpData = new ECUCmd( 6 );
+			tmpData = new ECUCmd( ECUCmd.STREAMONID );
 		} else {
-			tmpData = new ECUCmd( 7 );
+			tmpData = new ECUCmd( ECUCmd.STREAMOFFID );
 		}
 
 		// Start is tried once and stop up to five times, with 1-2 s pauses. The final call below
@@ -2531,9 +2528,9 @@ public class ECU {
 
 		// streaming started / stopped events.
 		if ( startFlg ) {
-			fireECUEvent( 1 );
+			fireECUEvent( ECUEvent.STREAM_ON );
 		} else {
-			fireECUEvent( 2 );
+			fireECUEvent( ECUEvent.STREAM_OFF );
 		}
 
 		eis.setStreaming( startFlg );
@@ -2550,7 +2547,7 @@ public class ECU {
 
 		setOnline( true );
 		// get / set DTC command
-		ECUCmd tmpData = new ECUCmd( 9 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.GETERRORSID );
 		// 0x00 asks for the code list. clearDTCs sends 0xff with the same command.
 		tmpData.add8Bits( 0x00 );
 
@@ -2583,7 +2580,7 @@ public class ECU {
 
 		setOnline( true );
 		// get / set DTC command
-		ECUCmd tmpData = new ECUCmd( 9 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.GETERRORSID );
 		tmpData.add8Bits( 0xff );
 		eos.writeCmd( tmpData );
 	}
@@ -2604,7 +2601,7 @@ public class ECU {
 		setOnline( true );
 		
 		// scantool command
-		ECUCmd tmpData = new ECUCmd( 10 );
+		ECUCmd tmpData = new ECUCmd( ECUCmd.DOSCANTOOLID );
 		tmpData.add8Bits( data );
 		tmpData = eos.writeCmd( tmpData );
 
@@ -2665,7 +2662,7 @@ public class ECU {
 			eis.start();
 
 			// comm opened
-			fireECUEvent( 5 );
+			fireECUEvent( ECUEvent.NEWSTREAMS );
 		}
 		
 		catch ( Throwable e ) {
@@ -2693,7 +2690,7 @@ public class ECU {
 			eis.start();
 			
 			// comm opened
-			fireECUEvent( 5 );
+			fireECUEvent( ECUEvent.NEWSTREAMS );
 			
 		} catch ( Throwable e ) {
 			throw new IOException( e.getMessage() );
@@ -2915,7 +2912,7 @@ public class ECU {
 			}
 
 			// data loaded
-			fireECUEvent( 6 );
+			fireECUEvent( ECUEvent.RESETDATA );
 		}
 	}
 
@@ -2927,8 +2924,8 @@ public class ECU {
 	 */
 	synchronized boolean _readData( DataInputStream dis ) throws IOException {
 
-		int mgk = dis.readInt();
-		if ( mgk != magicNum ) {
+		int magic = dis.readInt();
+		if ( magic != magicNum ) {
 			throw new IOException( "Not a saved ECU file" );
 		}
 		int verIdx = dis.readInt();
@@ -3022,16 +3019,14 @@ public class ECU {
 		// accepts duplicates.
 		if ( !cloneList.contains( l ) ) {
 			cloneList.addElement( l );
-			listenerList.add( ( ecuListenerClass != null ) ? ecuListenerClass
-                      			: ( ecuListenerClass = classLiteral( "event.ECUListener"  ) ), l );
+			listenerList.add( ECUListener.class, l );
 		}
 	}
 
 
 
 	public void removeECUListener( ECUListener l )  {	
-			listenerList.remove( ( ecuListenerClass != null ) ? ecuListenerClass
-                    		: ( ecuListenerClass = classLiteral( "event.ECUListener"  ) ), l );
+			listenerList.remove( ECUListener.class, l );
 			cloneList.removeElement( l );
 	}
 
@@ -3050,8 +3045,7 @@ public class ECU {
 		// EventListenerList stores class/listener pairs. The loop walks them from the end, so the
 		// most recently added listener is called first.
 		for ( int i = ( listeners.length - 2 ); i >= 0; i -= 2 ) {
-			if ( listeners[i] == ( ( ecuListenerClass != null ) ? ecuListenerClass 
-                         			: ( ecuListenerClass = classLiteral( "event.ECUListener"  ) ) ) ) {
+			if ( listeners[i] == ECUListener.class ) {
 				((ECUListener)listeners[i + 1]).ecuChanged( ev );
 
 			}
@@ -3061,23 +3055,11 @@ public class ECU {
 
 	
 
-	/**
-	 * Resolves the listener class by name once. ecuListenerClass caches the result for later
-	 * calls.
-	 */
-	static Class classLiteral(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	} // classLiteral
 
 	
 	
 	/**
-	 * resetLoadedData fires event 6 and sets doFetch before any listener can be registered.
+	 * resetLoadedData fires RESETDATA and sets doFetch before any listener can be registered.
 	 * resetECUCapabilities then sets all table addresses to -1.
 	 */
 	public ECU() {

@@ -95,7 +95,7 @@ public class ECUCmdInputStream extends Thread implements ECUCmdInputStreamListen
 		// overflowing.
 		int len = is.read(bytebuf,0,bytebuf.length-buflen);
 		if (len == -1 || stopNow) break;	
-		for (int l=0;l<len;l++) cmdbuf[buflen++] = (int)(((int)bytebuf[l])&0xff);
+		for (int l=0;l<len;l++) cmdbuf[buflen++] = bytebuf[l]&0xff;
 	    } 
 	    
 	    doState(ignoreAllCmdIDs);

@@ -107,7 +107,7 @@ public class ECUCmdOutputStream implements ECUCmdOutputStreamListener {
 			if (port != null) port.setRTS(setrts);
 			if (c >= -2) {
 			    if (c < 0) os.write(0);
-			    else os.write(((int)cmd.bytes[c])&0xff);
+			    else os.write(cmd.bytes[c]&0xff);
 			}
 			os.flush();
 			if (port != null) port.setRTS(setrts);
@@ -139,7 +139,7 @@ public class ECUCmdOutputStream implements ECUCmdOutputStreamListener {
     synchronized void writeCmdNoReply(ECUCmd cmd) throws IOException {
 	if (!cmd.isFramed()) cmd.frame();
 	// Unlike writeCmd, this does no pacing, flush, RTS handling or listener calls.
-	for (int c = 0; c < cmd.bytesCnt; c++) os.write(((int)cmd.bytes[c])&0xff);
+	for (int c = 0; c < cmd.bytesCnt; c++) os.write(cmd.bytes[c]&0xff);
     }
 
     public void wroteECUCmdOutputData(int doSleepCount) {
