@@ -70,9 +70,9 @@ public float next(float[] vals)
     air_vol *= air_table[air_table.length-1];
   else 
   {
-    air_vol = (float)
-       (air_vol * (air_table[ind] +
-                 (air_table[ind+1] - air_table[ind]) * (air_vol - (ind * 50.0f)) / 50.0f));
+    air_vol = 
+       air_vol * (air_table[ind] +
+                 (air_table[ind+1] - air_table[ind]) * (air_vol - (ind * 50.0f)) / 50.0f);
   }
 
   float air_mass = air_vol / AIR_DENSITY;

@@ -89,13 +89,7 @@ public class Calcset
     // added, and notified, more than once.
     if (!cloneList.contains(pListener)) {
       cloneList.addElement(pListener);
-      // The listener Class is loaded once and cached. Add, remove and fireCalcsetChanged must all
-      // use this same key.
-      listenerList.add(calcsetListenerClass != null? calcsetListenerClass
-		       :
-		       (calcsetListenerClass =
-			loadClass("event.CalcsetListener")),
-		       pListener);
+      listenerList.add(CalcsetListener.class, pListener);
     } 
   }
   
@@ -106,11 +100,7 @@ public class Calcset
    */
   public void removeCalcsetListener(CalcsetListener pListener) {
     cloneList.removeElement(pListener);
-    listenerList.remove(calcsetListenerClass != null? calcsetListenerClass
-			:
-			(calcsetListenerClass =
-			 loadClass("event.CalcsetListener")),
-			pListener);
+    listenerList.remove(CalcsetListener.class, pListener);
   }
   
 
@@ -315,15 +305,15 @@ public class Calcset
       _setDisplayDescs(pdescs, true);
     }
 
-    // The columns may have changed, so every block is converted again from the Dataset. Event 5 is
-    // always fired before event 7.
+    // The columns may have changed, so every block is converted again from the Dataset.
+    // DESCS_RESET is always fired before DATA_UPDATE.
     dataBlocks.setSize(0);
 
     // copy over the data from the Dataset
     copyDatasetBlocks();
 
-    fireCalcsetEvent(5);
-    fireCalcsetEvent(7);
+    fireCalcsetEvent(CalcsetEvent.DESCS_RESET);
+    fireCalcsetEvent(CalcsetEvent.DATA_UPDATE);
   }
 
 
@@ -425,29 +415,29 @@ public class Calcset
    * Respond to events from the dataset
    */
   public void datasetChanged(DatasetEvent dse) {
-    // Ids 1 to 4 are passed on with the same id. Ids 5 to 7 need calcset work first, and other ids
-    // are ignored.
+    // The capture and stream ids are passed on with the same id. The reset and data ids need
+    // calcset work first, and other ids are ignored.
     switch (dse.getID()) {
-    case 1:
-      fireCalcsetEvent(1);
+    case DatasetEvent.CAPTURE_START:
+      fireCalcsetEvent(CalcsetEvent.CAPTURE_START);
       break;
-    case 2:
-      fireCalcsetEvent(2);
+    case DatasetEvent.CAPTURE_STOP:
+      fireCalcsetEvent(CalcsetEvent.CAPTURE_STOP);
       break;
-    case 3:
-      fireCalcsetEvent(3);
+    case DatasetEvent.STREAM_ON:
+      fireCalcsetEvent(CalcsetEvent.STREAM_ON);
       break;
-    case 4:
-      fireCalcsetEvent(4);
+    case DatasetEvent.STREAM_OFF:
+      fireCalcsetEvent(CalcsetEvent.STREAM_OFF);
       break;
 
-    case 5:
+    case DatasetEvent.TOC_RESET:
       handleTOCReset(dse);
       break;
-    case 6:
+    case DatasetEvent.DATA_RESET:
       handleDataReset(dse);
       break;
-    case 7:
+    case DatasetEvent.DATA_RECEIVED:
       handleDataReceived(dse);
       break;
     }
@@ -544,7 +534,7 @@ public class Calcset
     dataBlocks.setSize(0);
 
     // fire the message now since initialization is complete
-    fireCalcsetEvent(5);
+    fireCalcsetEvent(CalcsetEvent.DESCS_RESET);
    
   }
 
@@ -554,10 +544,10 @@ public class Calcset
    */
   private void handleDataReset(DatasetEvent dse) {
 
-    // Blocks are rebuilt before event 6, so listeners see the complete set.
+    // Blocks are rebuilt before DATA_RESET, so listeners see the complete set.
     copyDatasetBlocks();
     // fire the message now that all data's collected
-    fireCalcsetEvent(6);
+    fireCalcsetEvent(CalcsetEvent.DATA_RESET);
     
   }
  
@@ -697,32 +687,9 @@ public class Calcset
     // EventListenerList stores class and listener in alternating slots. Walking from the end
     // notifies the most recently added listener first.
     for (int i = listeners.length-2; i>=0; i-=2) {
-      if (listeners[i]==(calcsetListenerClass != null? calcsetListenerClass
-			 :
-			 (calcsetListenerClass =
-			  loadClass("event.CalcsetListener")))) {
+      if (listeners[i]==CalcsetListener.class) {
 	((CalcsetListener)listeners[i+1]).calcsetChanged(pEvent);
       }
-    }
-  }
-
-
-
-
-  private static Class calcsetListenerClass;
-  
-
-  /**
-   * Look up a class by name
-   * @param name The name of the class to load
-   * @return The Class object associated with the given name
-   */
-  static Class loadClass(String name) {
-    try {
-      // A missing class becomes an Error, so callers need no checked exception handling.
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -95,7 +95,6 @@ public class Dataset implements
     Vector cloneList = new Vector();
 
     EventListenerList listenerList = new EventListenerList();
-    private static Class class$event$DatasetListener;
     private DatasetEvent blockEvent = new DatasetEvent(this,null);
 
     public void addDatasetListener
@@ -106,9 +105,7 @@ public class Dataset implements
         if (!cloneList.contains(listener))
         {
             cloneList.addElement(listener);
-            // The DatasetListener class object is looked up on first use and cached in the static
-            // field.
-            listenerList.add(class$event$DatasetListener!=null?class$event$DatasetListener:(class$event$DatasetListener=class$("event.DatasetListener")),listener);
+            listenerList.add(DatasetListener.class,listener);
         }
     }
 
@@ -116,7 +113,7 @@ public class Dataset implements
                         (DatasetListener listener)
     {
         cloneList.removeElement(listener);
-        listenerList.remove(class$event$DatasetListener!=null?class$event$DatasetListener:(class$event$DatasetListener=class$("event.DatasetListener")),listener);
+        listenerList.remove(DatasetListener.class,listener);
     }
 
     public synchronized TOC getTOC()
@@ -244,7 +241,7 @@ public class Dataset implements
     public void removeDatablocks(int start, int end)
     {
         _removeDatablocks(start, end);
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     private void _removeDatablocks(int start, int end)
@@ -339,7 +336,7 @@ public class Dataset implements
         }
 
         setFilename(filename);
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     /**
@@ -407,7 +404,7 @@ public class Dataset implements
                 throws IOException
     {
         float[] tmpFloatBlock;
-        float lastTimeStamp = (float)123.0;
+        float lastTimeStamp = 123.0f;
         int numRealVals = toc.getVals().length;
         try
         {
@@ -465,7 +462,7 @@ public class Dataset implements
         {
             ecu.setStreamState(true);
         }
-        fireDatasetEvent(1);
+        fireDatasetEvent(DatasetEvent.CAPTURE_START);
     }
 
     private synchronized void _startCaptureOS(String filename)
@@ -554,8 +551,8 @@ public class Dataset implements
 		                clearDatablocks();
 	              }
 	          }
-            fireDatasetEvent(2);
-            fireDatasetEvent(6);
+            fireDatasetEvent(DatasetEvent.CAPTURE_STOP);
+            fireDatasetEvent(DatasetEvent.DATA_RESET);
         }
     }
 
@@ -622,7 +619,7 @@ public class Dataset implements
             }
 
         }
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     public synchronized void smoothRPM()
@@ -723,7 +720,7 @@ public class Dataset implements
             }
         }
         hasBeenRPMSmoothed = true;
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     public synchronized void normalizeTime()
@@ -782,7 +779,7 @@ public class Dataset implements
         }
         newBlocks.setSize(0);
         hasBeenTimeNormalized = true;
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     public synchronized void normalizeRPM()
@@ -864,7 +861,7 @@ public class Dataset implements
         }
         newBlocks.setSize(0);
         hasBeenRPMNormalized = true;
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     private float[] interpolate(float[] vals1,
@@ -932,13 +929,13 @@ public class Dataset implements
         createTime = System.currentTimeMillis();
         firstBlock = true;
         clearDatablocks();
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     public synchronized void reset()
     {
         toc = null;
-        fireDatasetEvent(5);
+        fireDatasetEvent(DatasetEvent.TOC_RESET);
         resetKeepTOC();
         Environment.getECU().resetLoadedData();
     }
@@ -946,7 +943,7 @@ public class Dataset implements
     synchronized void setFilename(String newFilename)
     {
         filename = newFilename;
-        fireDatasetEvent(8);
+        fireDatasetEvent(DatasetEvent.FILENAME_UPDATE);
     }
 
     synchronized void clearDatablocks()
@@ -1065,8 +1062,8 @@ public class Dataset implements
         toclocs = new ECULocation[tempLocList.size()];
         tempLocList.copyInto(toclocs);
 
-        fireDatasetEvent(5);
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.TOC_RESET);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     private static void addAddrsToTOC
@@ -1111,7 +1108,7 @@ public class Dataset implements
         addDesc("Timing", "deg", -10, 50, 1, new TimingAdvCalc());
 
         addDesc("AirFlow", "g/s", 0, 350, 1, new AirFlowCalc());
-        addDesc("AirFlowLb", "Lb/min", 0, (float)46.0, 1, new AirFlowlbpmCalc());
+        addDesc("AirFlowLb", "Lb/min", 0, 46.0f, 1, new AirFlowlbpmCalc());
 
         addDesc("HiAirFlow", "g/s", 0, 500, 1, new AirFlowCalc());
         addDesc("HiAirFlowLb", "Lb/min", 0, 66, 1, new AirFlowlbpmCalc());
@@ -1122,15 +1119,15 @@ public class Dataset implements
         addDesc("HP", "hp", 0, 700, 1, new HorsepowerCalc());
         addDesc("Torque", "ft-lb", 0, 700, 1, new TorqueCalc());
 
-        addDesc("FrontO2", "v", 0, (float)1.1, 2, new FrontO2Calc());
-        addDesc("RearO2", "v", 0, (float)1.1, 2, new RearO2Calc());
+        addDesc("FrontO2", "v", 0, 1.1f, 2, new FrontO2Calc());
+        addDesc("RearO2", "v", 0, 1.1f, 2, new RearO2Calc());
 
         addDesc("IntTemp", "F", -40, 420, 0, new IntakeTempCalc());
         addDesc("CoolTmp", "F", -40, 420, 0, new CoolantTempCalc());
         addDesc("OffsetCoolTmp", "F", -40, 420, 0, new OffsetCoolantTempCalc());
         addDesc("Speed", "mph", 0, 200, 1, new VehicleSpeedCalc());
 
-        addDesc("Baro", "in/Hg", 20, (float)32.5, 2, new BaroCalc());
+        addDesc("Baro", "in/Hg", 20, 32.5f, 2, new BaroCalc());
         addDesc("Battery", "v", 0, 18, 2, new BatVoltsCalc());
 
         addDesc("Knock", "deg", 0, 15, 1, new KnockRetardCalc());
@@ -1175,10 +1172,10 @@ public class Dataset implements
 
         addDesc("MDPSensor", "inHg", 0, 255, 0, new MDPCalc());
 
-        addDesc("AVC-R", "psi", (float)-14.7, 40, 1, new AVCRCalc());
-        addDesc("FourBar", "-inHg/+psi", -30, (float)45.0, 1, new FourBarCalc());
-        addDesc("GM3Bar", "-inHg/+psi", -30, (float)31.0, 1, new GM3BarCalc());
-        addDesc("BoostEst", "-inHg/+psi", -30, (float)45.0, 1, new BoostEstCalc());
+        addDesc("AVC-R", "psi", -14.7f, 40, 1, new AVCRCalc());
+        addDesc("FourBar", "-inHg/+psi", -30, 45.0f, 1, new FourBarCalc());
+        addDesc("GM3Bar", "-inHg/+psi", -30, 31.0f, 1, new GM3BarCalc());
+        addDesc("BoostEst", "-inHg/+psi", -30, 45.0f, 1, new BoostEstCalc());
 
         addDesc("RawKnock1", "-", 0, 255, 0, new CompandedKnockLCalc());
         addDesc("RawKnock2", "-", 0, 255, 0, new CompandedKnockLCalc());
@@ -1249,7 +1246,7 @@ public class Dataset implements
         }
 
         // Registering here lets ecuChanged attach or detach the stream listener as the ECU sends
-        // events 1 and 2.
+        // STREAM_ON and STREAM_OFF.
         Environment.getECU().addECUListener(this);
     }
 
@@ -1289,15 +1286,15 @@ public class Dataset implements
 
     public void ecuChanged(ECUEvent event)
     {
-        if (event.getID() == 1)
+        if (event.getID() == ECUEvent.STREAM_ON)
         {
             Environment.getECU().
-                addCmdInputListener(Dataset.this);
+                addCmdInputListener(this);
         }
-        else if (event.getID() == 2)
+        else if (event.getID() == ECUEvent.STREAM_OFF)
         {
             Environment.getECU().
-                removeCmdInputListener(Dataset.this);
+                removeCmdInputListener(this);
         }
     }
 
@@ -1559,9 +1556,9 @@ public class Dataset implements
         return _rawDesc.containsKey(name);
     }
 
-    protected void fireDatasetEvent(int typeMask)
+    protected void fireDatasetEvent(int id)
     {
-        fireDatasetChanged(new DatasetEvent(this, typeMask));
+        fireDatasetChanged(new DatasetEvent(this, id));
     }
 
     protected void fireDatasetChanged(DatasetEvent theEvent)
@@ -1571,7 +1568,7 @@ public class Dataset implements
         // and calls only DatasetListener entries.
         for (int i = listeners.length - 2; i >= 0; i -= 2)
         {
-            if (listeners[i] == (class$event$DatasetListener!=null?class$event$DatasetListener:(class$event$DatasetListener=class$("event.DatasetListener"))))
+            if (listeners[i] == DatasetListener.class)
             {
                 ((DatasetListener) listeners[i + 1]).datasetChanged(theEvent);
             }
@@ -1580,23 +1577,9 @@ public class Dataset implements
 
     private Dataset()
     {
-        super();
         // reset runs before initialize, so the TOC and dataset fields are set before descriptors
         // are built.
         reset();
         initialize();
-    }
-
-    
-    static Class class$(String rawName)
-    {
-        try
-        {
-            return Class.forName(rawName);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -56,10 +56,10 @@ public class Formatter
   
   public static int fromHex(char value) {
     if (value >= '0' && value <= '9')
-      return (int)(value - '0');
+      return value - '0';
   
     if (value >= 'A' && value <= 'F')
-      return (int)(value-'A') + 10;
+      return (value-'A') + 10;
     
     return 0;
   }

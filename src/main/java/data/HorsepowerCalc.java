@@ -17,9 +17,9 @@ public class HorsepowerCalc extends CalcRoutine {
 		TQCalc.reset(allVals);
 	}
 
-	public float next(float[] unused) {
-		float revs = revCalc.next(unused);
-		float torque = TQCalc.next(unused);
+	public float next(float[] vals) {
+		float revs = revCalc.next(vals);
+		float torque = TQCalc.next(vals);
 		// Torque times revs over 5252, so 300 at 5252 gives 300.
 		return torque * revs / 5252f;
 	}

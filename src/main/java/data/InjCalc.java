@@ -16,8 +16,7 @@ public class InjCalc extends CalcRoutine {
 
 	public float next(float[] vals) {
 		// Divides by 1000, so a raw 2500 becomes 2.5.
-		float millis = vals[InjOnTimeind]/1000f;
-		return millis;
+		return vals[InjOnTimeind]/1000f;
 	}
 
 	public String[] getReqLocs() {

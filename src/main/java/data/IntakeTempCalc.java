@@ -20,8 +20,8 @@ public class IntakeTempCalc extends CalcRoutine {
 		// 76.5 before conversion, about 169.7 after. Input must stay below 256 so that
 		// tableIndex+1 fits the 17 entries.
 		int tableIndex = (int)vals[ind]/16;
-		float returnTemp = (float)(interp[tableIndex] - vals[ind]%16 * (interp[tableIndex]
-			- interp[tableIndex+1])/16.0f - 60.0f);
+		float returnTemp = interp[tableIndex] - vals[ind]%16 * (interp[tableIndex]
+			- interp[tableIndex+1])/16.0f - 60.0f;
 		float celToFar = (returnTemp*1.8f) + 32.0f;
 		return celToFar;
 	}

@@ -16,8 +16,7 @@ public class LTFTCalc extends CalcRoutine {
 
 	public float next(float[] vals) {
 		// 128 is zero and each step is 25/128, so raw 0 gives -25 and raw 192 gives 12.5.
-		float returnLTFT = (float)((vals[LTFTind]-128)*25.0/128.0);
-		return returnLTFT;
+		return (float)((vals[LTFTind]-128)*25.0/128.0);
 	}
 
 	public String[] getReqLocs() {

@@ -16,8 +16,7 @@ public class LTFuelTrim1Calc extends CalcRoutine {
 
 	public float next(float[] vals) {
 		// Centred on 128 with steps of 25/128, so raw 64 gives -12.5 and raw 255 about 24.8.
-		float returnTrim1 = (float)((vals[LTFuelTrim1ind]-128)*25.0f/128.0f);
-		return returnTrim1;
+		return (vals[LTFuelTrim1ind]-128)*25.0f/128.0f;
 	}
 
 	public String[] getReqLocs() {

@@ -24,8 +24,8 @@ public class OLFTCalc extends CalcRoutine {
 	public float next(float[] vals) {
 		// Both inputs are centred on 128, but the manual one has half the scale. Raw 192 adds 50
 		// from the stock value and 25 from the manual one.
-		float stockOLFT = (float)((vals[stockOLFTind] - 128) * 100.0f / 128.0f);
-		float manualOLFT = (float)((vals[manualOLFTind] - 128) * 100.0f / 256.0f);
+		float stockOLFT = (vals[stockOLFTind] - 128) * 100.0f / 128.0f;
+		float manualOLFT = (vals[manualOLFTind] - 128) * 100.0f / 256.0f;
 		return stockOLFT + manualOLFT;
 	}
 	

@@ -19,8 +19,8 @@ public class OffsetCoolantTempCalc extends CalcRoutine {
 		// Same 16-wide interpolation as intake temperature but with an 80 offset. Input must stay
 		// below 256 or the lookup runs past the 17 entries.
 		int tableIndex = (int)vals[ind]/16;
-		float returnTemp = (float)(interp[tableIndex] - vals[ind]%16 * (interp[tableIndex]
-			- interp[tableIndex+1])/16.0f - 80.0f);
+		float returnTemp = interp[tableIndex] - vals[ind]%16 * (interp[tableIndex]
+			- interp[tableIndex+1])/16.0f - 80.0f;
 		float celToFar = (returnTemp*1.8f) + 32.0f;
 		return celToFar;
 	}

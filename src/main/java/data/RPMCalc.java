@@ -23,7 +23,7 @@ public class RPMCalc extends CalcRoutine {
 		}
 		else
 		{
-			return (float) (60.0f*1000000.0f/16.0f/vals[RawMPRind]);
+			return 60.0f*1000000.0f/16.0f/vals[RawMPRind];
 		}
 	}
 
