@@ -56,7 +56,7 @@ public class ALSDialog extends JDialog implements ChangeListener {
     
     JButton okBtn, cancelBtn;
     JFrame parentFrame;
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 
     void addComponents( JPanel panel ) {

@@ -306,15 +306,15 @@ implements ActionListener, DatasetListener
 
 	}
 
-	//	Listen for capture start (1) and stop (2) from archive
+	//	Listen for capture start and stop from archive
 	public void
 	datasetChanged(DatasetEvent ev)
 	{
-		if (ev.getID() == 1)
+		if (ev.getID() == DatasetEvent.CAPTURE_START)
 		{
 			captureButton.setText(STOP_TEXT);
 		}
-		else if (ev.getID() == 2)
+		else if (ev.getID() == DatasetEvent.CAPTURE_STOP)
 		{
 			captureButton.setText(CAPTURE_TEXT);
 		}

@@ -43,7 +43,7 @@ public class CommentsDialog extends JDialog {
     }
 
     // OK, Cancel == 0, 2    error == -1
-    protected int returnValue = -1;
+    protected int returnValue = JOptionPane.CLOSED_OPTION;
     public int getCloseValue() {
         return returnValue;
     }
@@ -155,7 +155,7 @@ public class CommentsDialog extends JDialog {
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 // closing by 'X' press counts as neither OK nor Cancel
-                returnValue = -1; 
+                returnValue = JOptionPane.CLOSED_OPTION; 
                 setVisible(false);
             }
         });

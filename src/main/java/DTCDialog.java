@@ -62,7 +62,7 @@ public class DTCDialog extends JDialog {
 	 * Stays -1, the same value as JOptionPane.CLOSED_OPTION, until a button or the window close
 	 * sets it. It is not reset between showings.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 	
 	/** Brings up the dialog box.
 	*/
@@ -227,7 +227,7 @@ public class DTCDialog extends JDialog {
 				if (src == okBtn)
 					returnValue = JOptionPane.OK_OPTION;
 				else if (src == clearBtn)
-					returnValue = 2; // clear DTCs
+					returnValue = JOptionPane.CANCEL_OPTION; // clear DTCs
 				else
 					returnValue = JOptionPane.CLOSED_OPTION;
 					

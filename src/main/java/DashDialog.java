@@ -106,7 +106,7 @@ public class DashDialog extends JDialog {
 	/**
 	 * Stays -1 until closed. Cancel and the window close both report JOptionPane.CANCEL_OPTION.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 	
 	
 	void addCenterComponents(JPanel pnl) {

@@ -43,7 +43,7 @@ public class FuelCommandThread extends CommandThread {
 
             fuelDiag.show();
             // Any close value other than 0 abandons the edit, and values is not pushed.
-            if (fuelDiag.getCloseValue() != 0) {
+            if (fuelDiag.getCloseValue() != JOptionPane.OK_OPTION) {
                 return false;
             }
             // grab data from display

@@ -41,10 +41,10 @@ public class FuelDialog extends JDialog
             Object obj = e.getSource();
             
             if (obj == okBtn) {
-                returnValue = 0;
+                returnValue = JOptionPane.OK_OPTION;
                 FuelDialog.this.setVisible(false);
             } else if (obj == cancelBtn) {
-                returnValue = 2;
+                returnValue = JOptionPane.CANCEL_OPTION;
                 FuelDialog.this.setVisible(false);
             } else if (obj == zeroBtn) {
                 // Index 16 is the Global slider, so Zero resets only the 16 band sliders and
@@ -224,7 +224,7 @@ public class FuelDialog extends JDialog
      * This is -1 until OK (0) or Cancel (2) is pressed, and closing the window sets it back to -1.
      * It is not reset when the dialog is shown again.
      */
-    protected int returnValue = -1;
+    protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 
     public FuelDialog(JFrame parent) {

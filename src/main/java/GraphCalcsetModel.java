@@ -30,7 +30,7 @@ class GraphCalcsetModel extends AbstractGraphModel
      * Keep only one instance of the new data event, since this conversion
      * is called a lot.
      */
-    private GraphDataEvent newDataEvent = new GraphDataEvent(this, 0);
+    private GraphDataEvent newDataEvent = new GraphDataEvent(this, GraphDataEvent.NEW_DATA);
     
     /* Graph Listener interface */
 
@@ -62,7 +62,7 @@ class GraphCalcsetModel extends AbstractGraphModel
     public void calcsetChanged(CalcsetEvent e) {
 
         switch (e.getID()) {
-        case 8:
+        case CalcsetEvent.DATA_RECEIVED:
             // Only the new datablock's values are appended, with no full copy.
             elements.addElement(e.getDatablock().getValues());
             // The same event object is reused for every new point, so listeners must not hold on
@@ -70,14 +70,14 @@ class GraphCalcsetModel extends AbstractGraphModel
             newDataEvent.setValues(e.getDatablock().getValues());
             fireGraphDataChanged(newDataEvent);
             break;
-        // IDs 6 and 7 both rebuild the whole list and differ only in the graph event they fire.
-        case 6:
+        // DATA_RESET and DATA_UPDATE both rebuild the whole list and differ only in the graph event they fire.
+        case CalcsetEvent.DATA_RESET:
             copyNewData();
-            fireGraphDataEvent(2);
+            fireGraphDataEvent(GraphDataEvent.DATA_RESET);
             break;
-        case 7:
+        case CalcsetEvent.DATA_UPDATE:
             copyNewData();
-            fireGraphDataEvent(1);
+            fireGraphDataEvent(GraphDataEvent.DATA_UPDATE);
             break;
         }
     }

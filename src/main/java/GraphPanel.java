@@ -95,19 +95,19 @@ public class GraphPanel extends JPanel implements CalcsetListener, ActionListene
     public void calcsetChanged(CalcsetEvent event) {
         switch (event.getID()) {
             // Event IDs not listed here are ignored.
-            case 8:
+            case CalcsetEvent.DATA_RECEIVED:
                 handleDataReceived(event);
                 break;
-            case 5:
+            case CalcsetEvent.DESCS_RESET:
                 handleDESCSReset();
                 break;
-            case 6:
+            case CalcsetEvent.DATA_RESET:
                 handleDataReset();
                 break;
-            case 7:
+            case CalcsetEvent.DATA_UPDATE:
                 handleDataUpdate();
                 break;
-            case 2:
+            case CalcsetEvent.CAPTURE_STOP:
                 resetSlider();
                 break;
             default:

@@ -52,7 +52,7 @@ public class KnockCommandThread extends CommandThread {
         knockDialog.show();
         
         // Any close value other than 0 returns false with knockData unchanged.
-        if (knockDialog.getCloseValue() != 0)
+        if (knockDialog.getCloseValue() != JOptionPane.OK_OPTION)
             return false;
         
         if (Environment.getECU().hasReadCapability(4096)) {

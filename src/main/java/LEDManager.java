@@ -157,15 +157,13 @@ ECUCmdOutputStreamListener, java.lang.Runnable {
 	// ECUListener methods
 	//
 	public synchronized void ecuChanged(ECUEvent e) {
-		// 5: connected
-		if (e.getID() == 5) {
+		if (e.getID() == ECUEvent.NEWSTREAMS) {
 			// Stream and command listeners are registered only while connected.
 			Environment.getECU().addCmdInputListener(this);
 			Environment.getECU().addCmdOutputListener(this);
 			connected = true;
 			notifyAll();
-		// 4: disconnected
-		} else if (e.getID() == 4) {
+		} else if (e.getID() == ECUEvent.OFFLINE) {
 			Environment.getECU().removeCmdInputListener(this);
 			Environment.getECU().removeCmdOutputListener(this);
 			connected = false;

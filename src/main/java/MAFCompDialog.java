@@ -21,6 +21,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTabbedPane;
@@ -65,7 +66,7 @@ public class MAFCompDialog extends JDialog implements ChangeListener,FocusListen
   
   //Value to indicate if the dialog was closed with OK button or Cancel button
   //-1=not clicked or window closed or close button, 0=OK, 2=Cancel
-  protected int returnValue = -1;
+  protected int returnValue = JOptionPane.CLOSED_OPTION;
  
   /**
    * Both readouts get the same value, so the readout on whichever tab is visible follows the
@@ -632,7 +633,7 @@ public class MAFCompDialog extends JDialog implements ChangeListener,FocusListen
     };
 
     //Set the return value
-    returnValue = -1;
+    returnValue = JOptionPane.CLOSED_OPTION;
     
     this.parentFrame = parentFrame;
     
@@ -691,7 +692,7 @@ public class MAFCompDialog extends JDialog implements ChangeListener,FocusListen
          public void windowClosing(WindowEvent e)
          {
            // Closing from the title bar counts as neither OK nor Cancel.
-           returnValue = -1;
+           returnValue = JOptionPane.CLOSED_OPTION;
 
            setVisible(false);
          }
@@ -712,12 +713,12 @@ public class MAFCompDialog extends JDialog implements ChangeListener,FocusListen
     
                      if ( target == okBtn )
                      {
-                       returnValue = 0;
+                       returnValue = JOptionPane.OK_OPTION;
                        setVisible( false);
                      }
                      else if ( target == cancelBtn )
                      {
-                       returnValue = 2;
+                       returnValue = JOptionPane.CANCEL_OPTION;
                        setVisible( false);
                      }
                    }

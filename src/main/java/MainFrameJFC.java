@@ -752,23 +752,23 @@ public class MainFrameJFC extends JFrame
   }
 
   /**
-   * Events 1 and 2 switch between the blank and graph cards only when blank-on-capture is set,
-   * and event 2 only back to a graph the user chose.
-   * Event 8 refreshes the title. The ECU menu title is updated on every dataset event, whatever
+   * Capture start and stop switch between the blank and graph cards only when blank-on-capture
+   * is set, and capture stop only back to a graph the user chose.
+   * A filename update refreshes the title. The ECU menu title is updated on every dataset event, whatever
    * its ID.
    */
   public void datasetChanged(DatasetEvent event) {
-    if (event.getID() == 1) {
+    if (event.getID() == DatasetEvent.CAPTURE_START) {
       if (Environment.getBlankOnCapture()) {
         showBlankPanel();
       }
     }
-    else if (event.getID() == 2) {
+    else if (event.getID() == DatasetEvent.CAPTURE_STOP) {
       if (Environment.getBlankOnCapture() && miGraph.isSelected()) {
         showGraphPanel();
       }
     }
-    else if (event.getID() == 8) {
+    else if (event.getID() == DatasetEvent.FILENAME_UPDATE) {
       resetTitle();
     }
 

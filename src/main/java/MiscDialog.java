@@ -18,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.border.TitledBorder;
@@ -418,13 +419,13 @@ public class MiscDialog extends JDialog implements ActionListener
         Object source = e.getSource();
 
         if (source == doneBtn) {
-          returnValue = 2;
+          returnValue = JOptionPane.CANCEL_OPTION;
           setVisible(false);
         }
       }
     };
 
-    returnValue = -1;
+    returnValue = JOptionPane.CLOSED_OPTION;
     parentFrame = frame;
 
     setResizable(false);
@@ -478,7 +479,7 @@ public class MiscDialog extends JDialog implements ActionListener
     doneBtn.addActionListener(btnHandler);
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
-        returnValue = 2;
+        returnValue = JOptionPane.CANCEL_OPTION;
         setVisible(false);
       }
     });

@@ -49,7 +49,7 @@ public class N2OCommandThread extends CommandThread
       n2oDialog.show();
 
       // Any close value other than 0 drops the edits, and nothing is pushed.
-      if (n2oDialog.getCloseValue() != 0) {
+      if (n2oDialog.getCloseValue() != JOptionPane.OK_OPTION) {
         return false;
       }
 

@@ -17,6 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -62,12 +63,12 @@ public class N2ODialog extends JDialog implements ChangeListener
       Object obj = ev.getSource();
       if(obj == okBtn)
       {
-        returnValue = 0;
+        returnValue = JOptionPane.OK_OPTION;
         setVisible(false);
       }
       else if(obj == cancelBtn)
       {
-        returnValue = 2;
+        returnValue = JOptionPane.CANCEL_OPTION;
         setVisible(false);
       }
     }
@@ -199,7 +200,7 @@ public class N2ODialog extends JDialog implements ChangeListener
 
   JButton okBtn, cancelBtn;
   JFrame parentFrame;
-  protected int returnValue = -1;
+  protected int returnValue = JOptionPane.CLOSED_OPTION;
 
   public void show()
   {
@@ -356,7 +357,7 @@ public class N2ODialog extends JDialog implements ChangeListener
       // Closing the window counts as Cancel.
       public void windowClosing(WindowEvent e)
       {
-        returnValue = 2;
+        returnValue = JOptionPane.CANCEL_OPTION;
         setVisible(false);
       }
     });

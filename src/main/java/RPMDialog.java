@@ -22,6 +22,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -80,10 +81,10 @@ public class RPMDialog extends JDialog implements ChangeListener {
 		Object src = evt.getSource();
 
 		if (src == okBtn) {
-		    returnValue = 0;
+		    returnValue = JOptionPane.OK_OPTION;
 		    setVisible(false);
 		} else if (src == clearBtn) {
-		    returnValue = 2;
+		    returnValue = JOptionPane.CANCEL_OPTION;
 		    setVisible(false);
 		}
 	    }
@@ -328,7 +329,7 @@ public class RPMDialog extends JDialog implements ChangeListener {
 	// Closing the window counts as Cancel.
 	this.addWindowListener(new WindowAdapter() {
 		public void windowClosing(WindowEvent e) {
-		    returnValue = 2;
+		    returnValue = JOptionPane.CANCEL_OPTION;
 		    setVisible(false);
 		}
 	    });
@@ -477,7 +478,7 @@ public class RPMDialog extends JDialog implements ChangeListener {
     public RPMDialog(JFrame parent) {
 	super(parent, "RPM limits and values", true);
 	
-	returnValue = -1;
+	returnValue = JOptionPane.CLOSED_OPTION;
 	parentFrame = parent;
 	buildDialog();
     }

@@ -57,7 +57,7 @@ public class RPMSCommandThread extends CommandThread
 	rpmDialog.show();
 	
 	// On Cancel or window close, rpmData is left unchanged and false is returned.
-	if (rpmDialog.getCloseValue() != 0)
+	if (rpmDialog.getCloseValue() != JOptionPane.OK_OPTION)
 	    return false;
 
 	if (Environment.getECU().hasReadCapability(8)) {

@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
@@ -34,10 +35,10 @@ public class ScaleDialog extends JDialog{
 		Object src = evt.getSource();
 
 		if (src == okBtn) {
-		    returnValue = 0;
+		    returnValue = JOptionPane.OK_OPTION;
 		    setVisible(false);
 		} else if (src == cancelBtn) {
-		    returnValue = 2;
+		    returnValue = JOptionPane.CANCEL_OPTION;
 		    setVisible(false);
 		}
 	    }
@@ -140,7 +141,7 @@ public class ScaleDialog extends JDialog{
 	this.addWindowListener(new WindowAdapter() {
 		public void windowClosing(WindowEvent e) {
 		    // Closing the window gives -1, unlike Cancel, which gives 2.
-		    returnValue = -1;
+		    returnValue = JOptionPane.CLOSED_OPTION;
 		    setVisible(false);
 		}
 	    });
@@ -185,7 +186,7 @@ public class ScaleDialog extends JDialog{
     public ScaleDialog(JFrame parent) {
 	super(parent, "Graph Scale", true);
 	
-	returnValue = -1;
+	returnValue = JOptionPane.CLOSED_OPTION;
 	parentFrame = parent;
 	buildDialog();
     }

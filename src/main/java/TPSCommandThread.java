@@ -39,7 +39,7 @@ public class TPSCommandThread extends CommandThread
 
 			tpsDialog.show();
 			// Any close other than OK (0) returns here and leaves tpsData as it was read.
-			if (tpsDialog.getCloseValue() != 0)
+			if (tpsDialog.getCloseValue() != JOptionPane.OK_OPTION)
 				return false;
 			// Copy the dialog values back into the table
 			if (Environment.getECU().hasReadCapability(1024))

@@ -15,6 +15,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -53,13 +54,13 @@ public class TPSDialog extends JDialog implements ChangeListener
 					{
 						// 0 means OK and 2 means Cancel. Callers treat any other value as not
 						// accepted.
-						returnValue = 0;
+						returnValue = JOptionPane.OK_OPTION;
 						setVisible(false);
 						return;
 					}
 					else if (source == cancelBtn)
 					{
-						returnValue = 2;
+						returnValue = JOptionPane.CANCEL_OPTION;
 						setVisible(false);
 						return;
 					}
@@ -225,7 +226,7 @@ public class TPSDialog extends JDialog implements ChangeListener
 	 * -1 until the dialog is first closed. It is not reset before later shows, but every close
 	 * path writes a value.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 	public int getCloseValue()
 		{ return returnValue; }

@@ -25,7 +25,7 @@ public class TimingCommandThread extends CommandThread
 			for (int i=0; i < 16; i++)
 				tmgDiag.setValue(i, values[i]);
 			tmgDiag.show();
-			if (tmgDiag.getCloseValue() != 0)
+			if (tmgDiag.getCloseValue() != JOptionPane.OK_OPTION)
 				return false;
 			// Copy the dialog values back into the table
 			if (Environment.getECU().hasReadCapability(2))

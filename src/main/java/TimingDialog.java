@@ -39,13 +39,13 @@ public class TimingDialog extends JDialog
 				Object source = e.getSource();
 				if (source == okBtn)
 				{
-					returnValue = 0;
+					returnValue = JOptionPane.OK_OPTION;
 					setVisible(false);
 					return;
 				}
 				else if (source == cancelBtn)
 				{
-					returnValue = 2;
+					returnValue = JOptionPane.CANCEL_OPTION;
 					setVisible(false);
 					return;
 				}
@@ -133,7 +133,7 @@ public class TimingDialog extends JDialog
 		return sliders[index].getValue();
 	}
 
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 	public int getCloseValue()
 		{ return returnValue; }

@@ -1,6 +1,8 @@
 import data.Calcset;
 import data.Dataset;
 
+import javax.swing.JOptionPane;
+
 public class ValuesCommandThread extends CommandThread
 {
 
@@ -22,7 +24,7 @@ public class ValuesCommandThread extends CommandThread
 		calcDialog.show();
 		// The dialog applies its own changes on OK. doSwing always returns false, and pushData
 		// does nothing.
-		if (calcDialog.getCloseValue() == 0)
+		if (calcDialog.getCloseValue() == JOptionPane.OK_OPTION)
 			calcDialog.doUpdate();
 		return false;
 	}
