@@ -64,8 +64,11 @@ public Object safePut(Object key, Object val) throws IOException {
     if(!isLoading) {
       OutputStream out = new BufferedOutputStream(
                                      new FileOutputStream(propFile));
-      store(out, "Application properties");
-      out.close();
+      try {
+        store(out, "Application properties");
+      } finally {
+        out.close();
+      }
     }
   }
   return ret;
