@@ -70,7 +70,8 @@ class GraphCalcsetModel extends AbstractGraphModel
             newDataEvent.setValues(e.getDatablock().getValues());
             fireGraphDataChanged(newDataEvent);
             break;
-        // DATA_RESET and DATA_UPDATE both rebuild the whole list and differ only in the graph event they fire.
+        // DATA_RESET and DATA_UPDATE both rebuild the whole list and differ only in the graph event
+        // they fire.
         case CalcsetEvent.DATA_RESET:
             copyNewData();
             fireGraphDataEvent(GraphDataEvent.DATA_RESET);

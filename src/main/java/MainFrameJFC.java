@@ -754,8 +754,8 @@ public class MainFrameJFC extends JFrame
   /**
    * Capture start and stop switch between the blank and graph cards only when blank-on-capture
    * is set, and capture stop only back to a graph the user chose.
-   * A filename update refreshes the title. The ECU menu title is updated on every dataset event, whatever
-   * its ID.
+   * A filename update refreshes the title. The ECU menu title is updated on every dataset event,
+   * whatever its ID.
    */
   public void datasetChanged(DatasetEvent event) {
     if (event.getID() == DatasetEvent.CAPTURE_START) {
